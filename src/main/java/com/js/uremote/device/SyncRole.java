@@ -1,0 +1,4 @@
+package com.js.uremote.device;
+
+/** Part a uTrack plays in a synchronised group. */
+public enum SyncRole { MASTER, SLAVE }

@@ -1,0 +1,4 @@
+package com.js.licensing;
+
+/** SKELETON */
+public enum LicenseType { BETA, DEVELOPMENT, STANDARD }
