@@ -62,16 +62,16 @@ public final class MidiControlService implements AutoCloseable {
         if (!enabled) { closeInputs(); return; }
         List<String> names = new ArrayList<>();
         for (MidiDevice.Info info : MidiSystem.getMidiDeviceInfo()) {
-            MidiDevice device = MidiSystem.getMidiDevice(info);
-            if (device.getMaxTransmitters() == 0 || device instanceof Sequencer || device instanceof Synthesizer) continue;
             try {
+                MidiDevice device = MidiSystem.getMidiDevice(info);
+                if (device.getMaxTransmitters() == 0 || device instanceof Sequencer || device instanceof Synthesizer) continue;
                 device.open(); open.add(device);
                 device.getTransmitter().setReceiver(new Input(info.getName()));
+                names.add(info.getName());
             } catch (MidiUnavailableException | RuntimeException ex) {
                 closeInputs();
                 throw new MidiUnavailableException("Could not open MIDI input " + info.getName() + ": " + ex.getMessage());
             }
-            names.add(info.getName());
         }
         if (names.isEmpty()) throw new MidiUnavailableException("No MIDI input device found.");
         state = new ControlState(true, true, List.copyOf(names));
