@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class AppVersionCheck implements AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(AppVersionCheck.class);
-    static final String DEFAULT_URL = "https://example-studio.example/uremotemanage/update.json";
+    private static final String DEFAULT_URL = "https://example-studio.example/uremotemanage/update.json";
     private static final long PERIOD_HOURS = 6;
     private final String source = System.getProperty("uremote.update.url", DEFAULT_URL);
     private final String current = AppInfo.version();
