@@ -1,12 +1,26 @@
 package com.js.licensing;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import java.util.Optional;
 
-/** SKELETON */
+/** Replacement for the maker's licensing library: the key as text in one file. */
 public final class FileLicenseStorage implements LicenseStorage {
-    public FileLicenseStorage(Path path) { }
-    @Override public Optional<String> load() throws IOException { return Optional.empty(); }
-    @Override public void save(String token) throws IOException { }
+    private final Path path;
+
+    public FileLicenseStorage(Path path) { this.path = Objects.requireNonNull(path).toAbsolutePath(); }
+
+    /** Surrounding whitespace is dropped; a missing or blank file gives empty. */
+    @Override public Optional<String> load() throws IOException {
+        if (!Files.exists(path)) return Optional.empty();
+        return Optional.of(Files.readString(path).strip()).filter(token -> !token.isEmpty());
+    }
+
+    /** Creates the missing folders, then replaces the file. */
+    @Override public void save(String token) throws IOException {
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, token);
+    }
 }

@@ -1,4 +1,4 @@
 package com.js.licensing;
 
-/** SKELETON */
+/** Replacement for the maker's licensing library: the kind of entitlement a licence grants. */
 public enum LicenseType { BETA, DEVELOPMENT, STANDARD }
