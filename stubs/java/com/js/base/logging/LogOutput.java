@@ -1,4 +1,9 @@
 package com.js.base.logging;
 
-/** SKELETON */
-public enum LogOutput { CONSOLE, FILE, CONSOLE_AND_FILE; public boolean includesFile() { return this != CONSOLE; } }
+/** Replacement for the maker's logging library: where log lines go besides the live history. */
+public enum LogOutput {
+    CONSOLE, FILE, CONSOLE_AND_FILE;
+
+    public boolean includesFile() { return this != CONSOLE; }
+    boolean includesConsole() { return this != FILE; }
+}
