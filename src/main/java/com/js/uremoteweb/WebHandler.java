@@ -52,7 +52,8 @@ final class WebHandler implements HttpHandler {
             try { route(exchange); }
             catch (Answer e) { fail(exchange, e.status, e.getMessage()); }
             catch (JSONException | IllegalArgumentException e) { fail(exchange, 400, e.getMessage()); }
-            catch (IOException | CancellationException e) { fail(exchange, 409, e.getMessage()); }
+            catch (IOException e) { fail(exchange, 409, e.getMessage()); }
+            catch (CancellationException e) { fail(exchange, 409, "Replaced by a newer connect or disconnect"); }
             catch (Exception e) {
                 LOG.warn("Web request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
                 fail(exchange, 500, String.valueOf(e.getMessage()));
@@ -96,9 +97,9 @@ final class WebHandler implements HttpHandler {
             }
             case "GET /api/midi" -> send(ex, 200, midiState());
             case "POST /api/midi" -> {
+                MidiControlService service = need(midi, midi);
                 boolean enabled = body(ex).getBoolean("enabled");
-                try { need(midi, midi).setEnabled(enabled); }
-                catch (Answer e) { throw e; }
+                try { service.setEnabled(enabled); }
                 catch (Exception e) { throw new Answer(409, "MIDI control could not be switched: " + e.getMessage()); }
                 send(ex, 200, midiState());
             }
