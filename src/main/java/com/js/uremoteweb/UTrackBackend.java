@@ -168,11 +168,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
             Found device;
             synchronized (found) { device = found.get(id); }
             if (device == null) throw new IOException("The device is no longer available. Wait for discovery.");
-            Connection c = open(device, mine);
-            synchronized (this) {
-                if (intent != mine) { c.close(); throw cancelled(); }
-                live = c; session = new Object(); connecting = false;
-            }
+            if (!install(open(device, mine), mine)) throw cancelled();
             LOG.info("Connected to uTrack {} ({})", device.name(), device.ip());
         } catch (IOException | RuntimeException e) {
             synchronized (this) { if (intent != mine) throw cancelled(); connecting = false; target = null; }
@@ -203,6 +199,16 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
             synchronized (this) { if (pending == s) pending = null; }
             if (!ok) try { s.close(); } catch (IOException ignored) { }
         }
+    }
+
+    /** Makes c the live connection unless a newer intent came; one that ended meanwhile is retried at once. */
+    private boolean install(Connection c, long mine) {
+        synchronized (this) {
+            if (intent != mine) { c.close(); return false; }
+            live = c; session = new Object(); connecting = false; reconnecting = false;
+        }
+        if (c.ended) dropped(c);
+        return true;
     }
 
     /** Ends the connection or the attempt in progress; the caller holds this and has bumped or set the intent. */
@@ -236,11 +242,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
             Found device;
             synchronized (found) { device = found.getOrDefault(last.id(), last); }
             try {
-                Connection c = open(device, mine);
-                synchronized (this) {
-                    if (intent != mine) { c.close(); return; }
-                    live = c; session = new Object(); reconnecting = false;
-                }
+                if (!install(open(device, mine), mine)) return;
                 LOG.info("Reconnected to uTrack {}", device.name());
                 return;
             } catch (CancellationException e) { return;
@@ -278,6 +280,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
         final BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
         volatile State state;
         volatile PlaylistInfo playlist;
+        volatile boolean ended;
 
         Connection(Found device, Socket socket) {
             this.device = device; this.socket = socket;
@@ -300,6 +303,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
                 LOG.debug("Connection to uTrack {} ended: {}", device.name(), e.getMessage());
             } finally {
                 close();
+                ended = true;
                 confirmed.completeExceptionally(new IOException("closed"));
                 replies.add(ENDED);
                 dropped(this);
