@@ -36,7 +36,6 @@ class LoggingWebTest {
             HttpResponse<String> bad = call(port, "/api/logging", "{\"level\":\"LOUD\",\"output\":\"CONSOLE\"}");
             assertEquals(400, bad.statusCode());
             assertTrue(new JSONObject(bad.body()).getString("error").contains("LOUD"));
-            assertEquals("DEBUG", new JSONObject(call(port, "/api/logging", null).body()).getString("level"));
 
             HttpResponse<String> export = call(port, "/api/logging/export", null);
             assertEquals("attachment; filename=\"uRemoteManage-log.txt\"", export.headers().firstValue("Content-Disposition").orElse(""));

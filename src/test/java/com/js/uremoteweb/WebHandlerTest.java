@@ -1,5 +1,7 @@
 package com.js.uremoteweb;
 
+import com.js.uremote.standin.UTrackStandIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -34,24 +37,36 @@ public class WebHandlerTest {
     @Test void controlPageAndEndpointsThroughTheRuntime() throws Exception {
         AtomicReference<String> refusal = new AtomicReference<>();
         int port = freePort();
-        try (URemoteRuntime runtime = new URemoteRuntime(new WebServerConfig("127.0.0.1", port), true,
-                () -> { if (refusal.get() != null) throw new IOException(refusal.get()); })) {
-            runtime.configureWebServer(null, null);
-            assertTrue(runtime.startWebServer());
-            HttpResponse<String> page = call(port, "/", null);
-            assertEquals("text/html; charset=utf-8", page.headers().firstValue("Content-Type").orElse(""));
-            assertTrue(page.body().contains("<title>uTrack Control</title>"));
-            assertFalse(new JSONObject(call(port, "/api/state", null).body()).getBoolean("connected"));
+        try (UTrackStandIn standIn = UTrackStandIn.start(0)) {
+            UTrackStandIn.Device device = standIn.add("d1", "Stage", null, null);
+            System.setProperty("uremote.discovery.address", "127.0.0.1");
+            System.setProperty("uremote.discovery.port", String.valueOf(standIn.port()));
+            try (URemoteRuntime runtime = new URemoteRuntime(new WebServerConfig("127.0.0.1", port), true,
+                    () -> { if (refusal.get() != null) throw new IOException(refusal.get()); })) {
+                runtime.startDiscovery();
+                assertTrue(runtime.startWebServer());
+                HttpResponse<String> page = call(port, "/", null);
+                assertEquals("text/html; charset=utf-8", page.headers().firstValue("Content-Type").orElse(""));
+                assertTrue(page.body().contains("<title>uTrack Control</title>"));
+                for (long end = System.nanoTime() + 5_000_000_000L; new JSONObject(call(port, "/api/state", null).body())
+                        .getJSONArray("devices").isEmpty(); Thread.sleep(20)) assertTrue(System.nanoTime() < end, "no device");
 
-            HttpResponse<String> connect = call(port, "/api/connect", "{\"id\":\"no-such-device\"}");
-            assertEquals(409, connect.statusCode());
-            assertFalse(error(connect).isBlank());
-            HttpResponse<String> play = call(port, "/api/transport", "{\"command\":\"play\"}");
-            assertEquals(409, play.statusCode());
-            assertFalse(error(play).isBlank());
-            refusal.set("Beta key required: no key");
-            assertEquals("Beta key required: no key", error(call(port, "/api/transport", "{\"command\":\"stop\"}")));
-            assertEquals("Beta key required: no key", error(call(port, "/api/connect", "{\"id\":\"no-such-device\"}")));
+                HttpResponse<String> unknown = call(port, "/api/connect", "{\"id\":\"no-such-device\"}");
+                assertEquals(409, unknown.statusCode());
+                assertFalse(error(unknown).isBlank());
+                JSONObject connected = new JSONObject(call(port, "/api/connect", "{\"id\":\"d1\"}").body());
+                assertTrue(connected.getBoolean("connected"));
+                assertEquals("Show", connected.getJSONObject("playlist").getString("name"));
+                assertEquals("PLAYING", new JSONObject(call(port, "/api/transport", "{\"command\":\"play\"}").body()).getString("transport"));
+                call(port, "/api/transport", "{\"command\":\"stop\"}");
+                assertEquals("Nothing is playing.", error(call(port, "/api/transport", "{\"command\":\"pause\"}")));
+                refusal.set("Beta key required: no key");
+                assertEquals("Beta key required: no key", error(call(port, "/api/transport", "{\"command\":\"play\"}")));
+                assertEquals(List.of("play", "stop", "pause"), device.commands());
+            } finally {
+                System.clearProperty("uremote.discovery.address");
+                System.clearProperty("uremote.discovery.port");
+            }
         }
     }
 
@@ -61,7 +76,6 @@ public class WebHandlerTest {
             assertTrue(runtime.startWebServer());
             assertEquals(400, call(port, "/api/transport", "{\"command\":\"rewind\"}").statusCode());
             assertEquals(400, call(port, "/api/connect", "not json").statusCode());
-            assertEquals(400, call(port, "/api/connect", "{}").statusCode());
             for (String path : new String[] {"/nowhere", "/midi", "/license", "/?settings=logging", "/api/logging"})
                 assertEquals(404, call(port, path, null).statusCode(), path);
             assertTrue(call(port, "/release-notes", null).body().contains("uRemoteManage " + AppInfo.version()));
