@@ -4,6 +4,7 @@
 # lets an unpackaged program raise toasts without a Start menu shortcut, so launch and shortcutIcon
 # are not needed. Clicking the toast opens url. Any failure exits 1 with its message.
 $ErrorActionPreference = 'Stop'
+function Esc($text) { [Security.SecurityElement]::Escape([string]$text) }
 try {
     $request = [Console]::In.ReadToEnd() | ConvertFrom-Json
     $appId = 'com.js.uremotemanage'
@@ -13,10 +14,9 @@ try {
     Set-ItemProperty -Path $key -Name IconUri -Value $request.icon
     [Windows.UI.Notifications.ToastNotificationManager, Windows.UI.Notifications, ContentType = WindowsRuntime] | Out-Null
     [Windows.Data.Xml.Dom.XmlDocument, Windows.Data.Xml.Dom.XmlDocument, ContentType = WindowsRuntime] | Out-Null
-    $e = { param($s) [Security.SecurityElement]::Escape([string]$s) }
     $xml = New-Object Windows.Data.Xml.Dom.XmlDocument
-    $xml.LoadXml("<toast activationType=`"protocol`" launch=`"$(& $e $request.url)`"><visual><binding template=`"ToastGeneric`">" +
-        "<text>$(& $e $request.title)</text><text>$(& $e $request.body)</text></binding></visual></toast>")
+    $xml.LoadXml("<toast activationType=`"protocol`" launch=`"$(Esc $request.url)`"><visual><binding template=`"ToastGeneric`">" +
+        "<text>$(Esc $request.title)</text><text>$(Esc $request.body)</text></binding></visual></toast>")
     $toast = New-Object Windows.UI.Notifications.ToastNotification $xml
     [Windows.UI.Notifications.ToastNotificationManager]::CreateToastNotifier($appId).Show($toast)
 } catch {
