@@ -100,14 +100,17 @@ final class NotificationWindow implements AutoCloseable {
         // A single space keeps the line's height before any message.
         status = new JLabel(" ");
         status.setForeground(MUTED);
+        status.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 13));
         status.setAlignmentX(Component.LEFT_ALIGNMENT);
         body.add(status);
         dialog.setContentPane(body);
         dialog.getRootPane().setDefaultButton(save);
         dialog.getRootPane().registerKeyboardAction(ignored -> dialog.setVisible(false),
                 KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        dialog.setSize(460, 400);
-        dialog.setMinimumSize(new Dimension(380, 360));
+        // Packed to its content, wide enough for the longest status line the service gives.
+        dialog.pack();
+        dialog.setSize(Math.max(dialog.getWidth(), 640), dialog.getHeight());
+        dialog.setMinimumSize(new Dimension(420, dialog.getHeight()));
         dialog.setLocationRelativeTo(null);
     }
 
