@@ -2,7 +2,6 @@ package com.js.uremotemanage;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -22,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
@@ -31,7 +31,7 @@ final class NotificationWindow implements AutoCloseable {
     private final NotificationService service;
     private final Map<NotificationSettings.Type, JCheckBox> boxes = new EnumMap<>(NotificationSettings.Type.class);
     private JCheckBox enabled;
-    private JLabel status;
+    private JTextArea status;
     private JDialog dialog;
     private boolean closed;
 
@@ -97,8 +97,10 @@ final class NotificationWindow implements AutoCloseable {
         actions.add(close);
         body.add(actions);
         body.add(Box.createVerticalStrut(10));
-        // A single space keeps the line's height before any message.
-        status = new JLabel(" ");
+        // Two wrapped rows hold the longest message the service gives.
+        status = new JTextArea(" ", 2, 30);
+        status.setEditable(false); status.setFocusable(false); status.setOpaque(false);
+        status.setLineWrap(true); status.setWrapStyleWord(true);
         status.setForeground(MUTED);
         status.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 13));
         status.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -107,10 +109,8 @@ final class NotificationWindow implements AutoCloseable {
         dialog.getRootPane().setDefaultButton(save);
         dialog.getRootPane().registerKeyboardAction(ignored -> dialog.setVisible(false),
                 KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        // Packed to its content, wide enough for the longest status line the service gives.
         dialog.pack();
-        dialog.setSize(Math.max(dialog.getWidth(), 640), dialog.getHeight());
-        dialog.setMinimumSize(new Dimension(420, dialog.getHeight()));
+        dialog.setMinimumSize(dialog.getSize());
         dialog.setLocationRelativeTo(null);
     }
 
