@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.js.uremote.standin.UTrackStandIn;
+import com.js.uremoteweb.RemoteBackend;
+import com.js.uremoteweb.URemoteRuntime;
+import com.js.uremoteweb.WebServerConfig;
+
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.ShortMessage;
@@ -19,7 +27,43 @@ import org.junit.jupiter.api.Test;
 class MidiControlServiceTest {
     private static final String PORT = "uremote.midi.standin.port";
 
-    @AfterEach void noStandIn() { System.clearProperty(PORT); }
+    @AfterEach void noStandIns() {
+        List.of(PORT, "uremote.discovery.address", "uremote.discovery.port").forEach(System::clearProperty);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20))
+            assertTrue(System.nanoTime() < end, "timed out");
+    }
+
+    @Test void mmcFromTheMidiInputDrivesTheConnectedDevice() throws Exception {
+        try (UTrackStandIn standIn = UTrackStandIn.start(0); DatagramSocket controller = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            UTrackStandIn.Device device = standIn.add("d1", "Stage", null, null);
+            System.setProperty("uremote.discovery.address", "127.0.0.1");
+            System.setProperty("uremote.discovery.port", String.valueOf(standIn.port()));
+            int port; try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) { port = free.getLocalPort(); }
+            System.setProperty(PORT, String.valueOf(port));
+            try (URemoteRuntime runtime = new URemoteRuntime(new WebServerConfig("127.0.0.1", 0), false, () -> { });
+                 MidiControlService midi = new MidiControlService(runtime.backend())) {
+                RemoteBackend backend = runtime.backend();
+                runtime.startDiscovery();
+                await(() -> !backend.devices().isEmpty());
+                backend.connect("d1", backend.connectionIntentVersion());
+                midi.setEnabled(true);
+                assertEquals(new MidiControlService.ControlState(true, true, List.of("uRemote MIDI stand-in")), midi.controlState());
+                byte[] play = {(byte) 0xF0, 0x7F, 0x7F, 0x06, 0x02, (byte) 0xF7}, stop = play.clone();
+                stop[4] = 0x01;
+                controller.send(new DatagramPacket(play, 6, InetAddress.getLoopbackAddress(), port));
+                await(() -> "PLAYING".equals(device.transport()));
+                controller.send(new DatagramPacket(stop, 6, InetAddress.getLoopbackAddress(), port));
+                await(() -> "STOPPED".equals(device.transport()));
+                midi.setEnabled(false);
+                controller.send(new DatagramPacket(play, 6, InetAddress.getLoopbackAddress(), port));
+                Thread.sleep(300);
+                assertEquals(List.of("play", "stop"), device.commands());
+            }
+        }
+    }
 
     private static MidiMessage sysex(int... b) throws Exception {
         byte[] bytes = new byte[b.length];
