@@ -43,8 +43,9 @@ public final class MidiControlService implements AutoCloseable {
     public MidiControlService(RemoteBackend backend) { this.backend = backend; }
 
     /**
-     * Cheap enough for the tray's 500 ms poll. canToggle is false only while disabled and Java Sound
-     * can't list devices; with no inputs it stays true so that enabling reports why.
+     * Does not wait for setEnabled, so the tray's 500 ms poll never blocks. canToggle is false only
+     * while disabled and Java Sound can't list devices; with no inputs it stays true so that enabling
+     * reports why.
      */
     public ControlState controlState() {
         ControlState s = state;
