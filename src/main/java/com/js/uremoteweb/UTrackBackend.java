@@ -46,7 +46,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 final class UTrackBackend implements RemoteBackend, AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(UTrackBackend.class);
     static final String PROBE = "UTRACK-DISCOVER 1";
-    private static final Set<String> COMMANDS = Set.of("play", "pause", "stop", "record");
+    static final Set<String> COMMANDS = Set.of("play", "pause", "stop", "record");
     private static final State OFFLINE = new State(false, null, null, null, null, false, false);
     /** Marks the end of a connection in its reply queue. */
     private static final JSONObject ENDED = new JSONObject();

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
 import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
@@ -27,7 +26,6 @@ import org.slf4j.LoggerFactory;
 final class WebHandler implements HttpHandler {
     private static final Logger LOG = LoggerFactory.getLogger(WebHandler.class);
     private static final String RESOURCES = "/com/js/uremoteweb/web/";
-    private static final Set<String> COMMANDS = Set.of("play", "pause", "stop", "record");
 
     private final RemoteBackend backend;
     private final MidiControlService midi;
@@ -79,7 +77,7 @@ final class WebHandler implements HttpHandler {
             case "POST /api/disconnect" -> { backend.disconnect(); send(ex, 200, state()); }
             case "POST /api/transport" -> {
                 String command = body(ex).getString("command");
-                if (!COMMANDS.contains(command)) throw new Answer(400, "Unknown command: " + command);
+                if (!UTrackBackend.COMMANDS.contains(command)) throw new Answer(400, "Unknown command: " + command);
                 backend.transport(command);
                 send(ex, 200, state());
             }
