@@ -1,11 +1,12 @@
-# Shows one Windows toast for uRemoteManage. NativeNotifications writes a JSON request on standard
-# input: title, body, launch (the program's command), url (the web UI), shortcutIcon and icon.
+# Shows one Windows toast for uRemoteManage. NativeNotifications writes a UTF-8 JSON request on
+# standard input: title, body, launch (the program's command), url (the web UI), shortcutIcon and icon.
 # The app id is registered under HKCU\Software\Classes\AppUserModelId with its name and icon, which
 # lets an unpackaged program raise toasts without a Start menu shortcut, so launch and shortcutIcon
 # are not needed. Clicking the toast opens url. Any failure exits 1 with its message.
 $ErrorActionPreference = 'Stop'
 function Esc($text) { [Security.SecurityElement]::Escape([string]$text) }
 try {
+    [Console]::InputEncoding = [Text.Encoding]::UTF8
     $request = [Console]::In.ReadToEnd() | ConvertFrom-Json
     $appId = 'com.js.uremotemanage'
     $key = "HKCU:\Software\Classes\AppUserModelId\$appId"
