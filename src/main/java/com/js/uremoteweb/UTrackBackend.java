@@ -41,7 +41,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * and a device that misses three rounds leaves the list. The control connection is TCP with one
  * JSON object per line: the device sends its state on connect and on each change, and answers each
  * {"command": ...} with a reply. A connection that drops without disconnect() is retried each second
- * until it is back or the user disconnects.
+ * until it is back or the user disconnects. A connect to another device keeps the live connection
+ * until the new one confirms, so a failed switch leaves the old device connected.
  */
 final class UTrackBackend implements RemoteBackend, AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(UTrackBackend.class);
@@ -64,10 +65,11 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
     private long round;
     /** The connection fields below are guarded by this. */
     private long intent;
-    private String target;
+    /** The device kept connected or reconnecting, and the one a connect in progress goes to. */
+    private String target, next;
     private Connection live;
     private Socket pending;
-    private boolean connecting, reconnecting;
+    private boolean reconnecting;
     private volatile boolean closed;
     private Object session;
 
@@ -149,11 +151,11 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
 
     @Override public synchronized Object connectionSession() { return session; }
 
-    @Override public synchronized boolean isConnecting() { return connecting; }
+    @Override public synchronized boolean isConnecting() { return next != null; }
 
     @Override public synchronized boolean isReconnecting() { return reconnecting; }
 
-    @Override public synchronized String connectionTargetId() { return target; }
+    @Override public synchronized String connectionTargetId() { return next != null ? next : target; }
 
     @Override public synchronized long connectionIntentVersion() { return intent; }
 
@@ -162,7 +164,9 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
         long mine;
         synchronized (this) {
             if (intentVersion != intent || closed) throw cancelled();
-            mine = ++intent; end(); target = id; connecting = true;
+            mine = ++intent;
+            if (live == null) { end(); target = null; } else if (pending != null) try { pending.close(); } catch (IOException ignored) { }
+            next = id;
         }
         try {
             Found device;
@@ -171,7 +175,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
             if (!install(open(device, mine), mine)) throw cancelled();
             LOG.info("Connected to uTrack {} ({})", device.name(), device.ip());
         } catch (IOException | RuntimeException e) {
-            synchronized (this) { if (intent != mine) throw cancelled(); connecting = false; target = null; }
+            synchronized (this) { if (intent != mine) throw cancelled(); next = null; }
             throw e;
         }
     }
@@ -182,7 +186,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
     private Connection open(Found device, long mine) throws IOException {
         String who = device.name() + " (" + device.ip() + ")";
         Socket s = new Socket();
-        synchronized (this) { if (intent != mine) throw cancelled(); pending = s; }
+        synchronized (this) { if (!wanted(device.id(), mine)) throw cancelled(); pending = s; }
         boolean ok = false;
         try {
             s.connect(new InetSocketAddress(device.ip(), device.port()), (int) timeoutMillis);
@@ -201,12 +205,18 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
         }
     }
 
-    /** Makes c the live connection unless a newer intent came; one that ended meanwhile is retried at once. */
+    /** True while intent mine still wants a connection to the device; the caller holds this. */
+    private boolean wanted(String id, long mine) { return intent == mine && (id.equals(next) || id.equals(target)); }
+
+    /** Makes c the live connection, closing the one it replaces, unless no longer wanted; one that ended meanwhile is retried at once. */
     private boolean install(Connection c, long mine) {
+        Connection old;
         synchronized (this) {
-            if (intent != mine) { c.close(); return false; }
-            live = c; session = new Object(); connecting = false; reconnecting = false;
+            if (!wanted(c.device.id(), mine)) { c.close(); return false; }
+            old = live; live = c; session = new Object(); reconnecting = false;
+            if (c.device.id().equals(next)) { target = next; next = null; }
         }
+        if (old != null) old.close();
         if (c.ended) dropped(c);
         return true;
     }
@@ -214,7 +224,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
     /** Ends the connection or the attempt in progress; the caller holds this and has bumped or set the intent. */
     private void end() {
         Connection c = live;
-        live = null; session = null; connecting = false; reconnecting = false;
+        live = null; session = null; next = null; reconnecting = false;
         if (c != null) c.close();
         if (pending != null) try { pending.close(); } catch (IOException ignored) { }
     }
@@ -247,7 +257,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
                 return;
             } catch (CancellationException e) { return;
             } catch (IOException e) { LOG.debug("Reconnect failed: {}", e.getMessage()); }
-            synchronized (this) { if (intent != mine) return; }
+            synchronized (this) { if (!wanted(last.id(), mine)) return; }
         }
     }
 

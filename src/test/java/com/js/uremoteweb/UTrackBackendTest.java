@@ -125,6 +125,30 @@ class UTrackBackendTest {
         assertNull(backend.connectionTargetId());
     }
 
+    @Test void aFailedSwitchKeepsTheConnectedDeviceAndASuccessfulOneLeavesOnlyTheNew() throws Exception {
+        UTrackStandIn.Device plain = standIn.add("p1", "Plain", null, null), quiet = standIn.add("q1", "Quiet", null, null);
+        discover(2);
+        connect("p1");
+        Object first = backend.connectionSession();
+        quiet.setSilent(true);
+        CompletableFuture<Void> attempt = CompletableFuture.runAsync(() -> {
+            try { connect("q1"); } catch (IOException e) { throw new RuntimeException(e); } });
+        await(backend::isConnecting);
+        assertEquals("q1", backend.connectionTargetId());
+        backend.transport("stop");
+        ExecutionException e = assertThrows(ExecutionException.class, () -> attempt.get(2, TimeUnit.SECONDS));
+        assertTrue(e.getCause().getMessage().contains("did not answer"));
+        assertSame(first, backend.connectionSession());
+        assertEquals("p1", backend.state().deviceId());
+        assertEquals("p1", backend.connectionTargetId());
+        quiet.setSilent(false);
+        connect("q1");
+        assertEquals("q1", backend.state().deviceId());
+        await(() -> plain.connections() == 0);
+        assertEquals(1, quiet.connections());
+        assertEquals(List.of("stop"), plain.commands());
+    }
+
     @Test void reconnectsAfterADropUntilDisconnected() throws Exception {
         UTrackStandIn.Device device = standIn.add("p1", "Plain", null, null);
         discover(1);
