@@ -165,7 +165,7 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
         synchronized (this) {
             if (intentVersion != intent || closed) throw cancelled();
             mine = ++intent;
-            if (live == null) { end(); target = null; } else if (pending != null) try { pending.close(); } catch (IOException ignored) { }
+            if (live == null) { end(); target = null; } else cancelPending();
             next = id;
         }
         try {
@@ -226,8 +226,11 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
         Connection c = live;
         live = null; session = null; next = null; reconnecting = false;
         if (c != null) c.close();
-        if (pending != null) try { pending.close(); } catch (IOException ignored) { }
+        cancelPending();
     }
+
+    /** Closes the socket of the attempt in progress, so it fails at once; the caller holds this. */
+    private void cancelPending() { if (pending != null) try { pending.close(); } catch (IOException ignored) { } }
 
     @Override public void disconnect() {
         String was;

@@ -50,6 +50,10 @@ class UTrackBackendTest {
 
     private void connect(String id) throws IOException { backend.connect(id, backend.connectionIntentVersion()); }
 
+    private CompletableFuture<Void> connectInBackground(String id) {
+        return CompletableFuture.runAsync(() -> { try { connect(id); } catch (IOException e) { throw new RuntimeException(e); } });
+    }
+
     @Test void listsAnsweringDevicesAndDropsSilentOnes() throws Exception {
         UTrackStandIn.Device master = standIn.add("m1", "Master", "master", null);
         standIn.add("s1", "Slave", "slave", "m1");
@@ -114,8 +118,7 @@ class UTrackBackendTest {
         long stale = backend.connectionIntentVersion();
         backend.disconnect();
         assertThrows(CancellationException.class, () -> backend.connect("q1", stale));
-        CompletableFuture<Void> attempt = CompletableFuture.runAsync(() -> {
-            try { connect("q1"); } catch (IOException e) { throw new RuntimeException(e); } });
+        CompletableFuture<Void> attempt = connectInBackground("q1");
         await(backend::isConnecting);
         assertEquals("q1", backend.connectionTargetId());
         backend.disconnect();
@@ -131,8 +134,7 @@ class UTrackBackendTest {
         connect("p1");
         Object first = backend.connectionSession();
         quiet.setSilent(true);
-        CompletableFuture<Void> attempt = CompletableFuture.runAsync(() -> {
-            try { connect("q1"); } catch (IOException e) { throw new RuntimeException(e); } });
+        CompletableFuture<Void> attempt = connectInBackground("q1");
         await(backend::isConnecting);
         assertEquals("q1", backend.connectionTargetId());
         backend.transport("stop");
