@@ -119,7 +119,7 @@ final class WebHandler implements HttpHandler {
         JSONArray devices = new JSONArray();
         for (RemoteBackend.Device d : DeviceGroupOrder.order(backend.devices()))
             devices.put(new JSONObject().put("id", d.id()).put("name", d.name()).put("ip", d.ip())
-                    .put("available", d.available()).put("sync", d.sync() == null ? "" : d.sync().label()));
+                    .put("available", d.available()).put("sync", d.sync().label()));
         JSONObject json = new JSONObject().put("connected", s.connected()).put("deviceId", s.deviceId())
                 .put("transport", s.transport()).put("title", s.title()).put("recording", s.recording())
                 .put("recordingName", s.recordingName()).put("preloading", s.preloading())
