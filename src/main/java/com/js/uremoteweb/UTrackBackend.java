@@ -40,9 +40,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * each device answers the probe's source with one JSON object (id, name, control port, sync role),
  * and a device that misses three rounds leaves the list. The control connection is TCP with one
  * JSON object per line: the device sends its state on connect and on each change, and answers each
- * {"command": ...} with a reply. A connection that drops without disconnect() is retried each second
- * until it is back or the user disconnects. A connect to another device keeps the live connection
- * until the new one confirms, so a failed switch leaves the old device connected.
+ * {"command": ...} with a reply naming that command. A connection that drops without disconnect() is
+ * retried each second until it is back or the user disconnects. A connect to another device keeps the
+ * live connection until the new one confirms, so a failed switch leaves the old device connected.
  */
 final class UTrackBackend implements RemoteBackend, AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(UTrackBackend.class);
@@ -323,14 +323,17 @@ final class UTrackBackend implements RemoteBackend, AutoCloseable {
             }
         }
 
-        /** One command at a time: sends it and waits for the device's answer. */
+        /** One command at a time: sends it and waits for the device's answer; a late reply to an earlier command is skipped. */
         synchronized void command(String command) throws IOException {
             replies.clear();
             try {
                 OutputStream out = socket.getOutputStream();
                 out.write((new JSONObject().put("command", command) + "\n").getBytes(UTF_8));
                 out.flush();
-                JSONObject reply = replies.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+                long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
+                JSONObject reply;
+                do reply = replies.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
+                while (reply != null && reply != ENDED && !command.equals(reply.optString("command")));
                 if (reply == null) throw new IOException(device.name() + " did not answer " + command + " in time.");
                 if (reply == ENDED) throw new IOException("The connection to " + device.name() + " was lost.");
                 if (!reply.optBoolean("ok")) throw new IOException(reply.optString("error", device.name() + " refused " + command + "."));

@@ -105,11 +105,14 @@ class UTrackBackendTest {
         assertEquals("No uTrack is connected.", assertThrows(IOException.class, () -> backend.transport("play")).getMessage());
         assertNull(backend.connectionTargetId());
         connect("p1");
+        standIn.device("p1").setReplyDelay(700);
+        assertTrue(assertThrows(IOException.class, () -> backend.transport("stop")).getMessage().contains("did not answer"));
+        standIn.device("p1").setReplyDelay(0);
         assertEquals("Nothing is playing.", assertThrows(IOException.class, () -> backend.transport("pause")).getMessage());
         refusal = "A beta key is required.";
         assertEquals(refusal, assertThrows(IOException.class, () -> backend.transport("play")).getMessage());
         assertEquals(refusal, assertThrows(IOException.class, () -> connect("p1")).getMessage());
-        assertEquals(List.of("pause"), standIn.device("p1").commands());
+        assertEquals(List.of("stop", "pause"), standIn.device("p1").commands());
     }
 
     @Test void aNewerIntentCancelsAStaleConnect() throws Exception {
