@@ -103,10 +103,10 @@ final class UpdateWindow implements AutoCloseable {
     }
 
     private void create() {
-        dialog = new JDialog((java.awt.Window) null, "New version available");
+        dialog = new JDialog((Window) null, "New version available");
         AppIcons.apply(dialog);
         dialog.setModal(false);
-        dialog.setType(java.awt.Window.Type.UTILITY);
+        dialog.setType(Window.Type.UTILITY);
         // Hiding keeps the dialog for reuse by show(); only close() disposes it.
         dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         JPanel body = new JPanel();

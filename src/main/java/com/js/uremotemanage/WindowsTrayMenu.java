@@ -64,7 +64,7 @@ final class WindowsTrayMenu extends MouseAdapter implements AutoCloseable {
         // to.
         JFrame owner = new JFrame(screen);
         owner.setUndecorated(true);
-        owner.setType(java.awt.Window.Type.POPUP);
+        owner.setType(Window.Type.POPUP);
         owner.setAlwaysOnTop(true);
         Dimension size = menu.getPreferredSize();
         owner.setSize(size);
@@ -99,7 +99,7 @@ final class WindowsTrayMenu extends MouseAdapter implements AutoCloseable {
             @Override
             public void windowLostFocus(WindowEvent event) {
                 // Focus moving to a window owned by this frame keeps the menu open.
-                for (java.awt.Window other = event.getOppositeWindow(); other != null; other = other.getOwner()) {
+                for (Window other = event.getOppositeWindow(); other != null; other = other.getOwner()) {
                     if (other == owner) return;
                 }
                 dismiss(owner);
