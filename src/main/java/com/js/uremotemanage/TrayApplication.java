@@ -20,6 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -91,7 +92,7 @@ final class TrayApplication implements AutoCloseable {
         this.quit = Objects.requireNonNull(quit, "quit");
     }
 
-    static boolean isMacOS(){return System.getProperty("os.name","").toLowerCase(java.util.Locale.ROOT).startsWith("mac");}
+    static boolean isMacOS(){return System.getProperty("os.name","").toLowerCase(Locale.ROOT).startsWith("mac");}
     /**
      * These properties take effect only if set before AWT starts. UIElement keeps the app out of
      * the Dock, and template images let macOS tint the tray icon.
@@ -134,7 +135,7 @@ final class TrayApplication implements AutoCloseable {
             menu.addSeparator(); MenuItem quitItem = new MenuItem("Quit uRemoteManage"); quitItem.addActionListener(e -> requestQuit()); menu.add(quitItem);
             for(TrayImages.Status status:TrayImages.Status.values())
                 statusImages.put(status,TrayImages.frames(tray.getTrayIconSize(),isMacOS(),status));
-            boolean windows=System.getProperty("os.name","").toLowerCase(java.util.Locale.ROOT).startsWith("windows");
+            boolean windows=System.getProperty("os.name","").toLowerCase(Locale.ROOT).startsWith("windows");
             // On Windows the popup is shown by WindowsTrayMenu instead of the tray icon itself
             TrayIcon candidate = new TrayIcon(statusImages.get(trayStatus)[0], "uRemoteManage", windows ? null : menu);
             if(windows){windowsTrayMenu=new WindowsTrayMenu(menu);candidate.addMouseListener(windowsTrayMenu);}
@@ -167,7 +168,7 @@ final class TrayApplication implements AutoCloseable {
             // index 1 is the separator inserted after the update item
             appMenu.remove(1);appMenu.remove(updateItem);updateItem=null;
         }
-        if(!java.util.Objects.equals(shownUpdate,snapshot)){shownUpdate=snapshot;updateWindow.refresh(snapshot);}
+        if(!Objects.equals(shownUpdate,snapshot)){shownUpdate=snapshot;updateWindow.refresh(snapshot);}
     }
 
     /**
