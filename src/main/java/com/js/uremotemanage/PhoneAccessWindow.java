@@ -155,7 +155,7 @@ final class PhoneAccessWindow implements AutoCloseable {
         qr.setForeground(Color.DARK_GRAY);
         // Preferred, minimum and maximum are all set so BoxLayout keeps the QR area a fixed
         // 320x320 square.
-        Dimension square = new Dimension(320, 320);
+        Dimension square = new Dimension(QrCodeImage.SIZE, QrCodeImage.SIZE);
         qr.setPreferredSize(square); qr.setMinimumSize(square); qr.setMaximumSize(square);
         qr.setAlignmentX(Component.CENTER_ALIGNMENT);
         content.add(qr);
